@@ -157,13 +157,13 @@ public class LanguageUtil {
         
         // Apply custom replacements first
         if (replacements != null && replacements.length >= 2) {
-            // Arguments are read as key/value pairs, and an odd trailing element is ignored. For
-            // example, ("player", "Steve") turns "{player}" into "Steve", and a null value becomes
-            // "null".
+            // Arguments are read as key/value pairs, and an odd trailing element is ignored. Keys are
+            // the whole placeholder: ("{player}", "Steve") turns "{player}" into "Steve", and a null
+            // value becomes "null".
             for (int i = 0; i < replacements.length - 1; i += 2) {
                 String key = String.valueOf(replacements[i]);
                 String value = String.valueOf(replacements[i + 1]);
-                rawMessage = rawMessage.replace("{" + key + "}", value);
+                rawMessage = rawMessage.replace(key, value);
             }
         }
         

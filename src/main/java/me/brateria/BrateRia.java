@@ -603,6 +603,8 @@ public class BrateRia extends JavaPlugin implements Listener {
 
             // Run on the main thread to ensure thread safety
             getServer().getScheduler().runTask(this, () -> {
+                // The mentions are processed here, after onPlayerChat has cleared the sender.
+                currentSender = player;
                 for (Player recipient : recipients) {
                     // Apply mention formatting based on recipient name
                     Component recipientMessage = mentionUtil.processMentions(finalMessage, player, recipient);
@@ -611,6 +613,7 @@ public class BrateRia extends JavaPlugin implements Listener {
 
                 // Also send to console
                 getServer().getConsoleSender().sendMessage(mentionUtil.processMentionsForConsole(finalMessage));
+                currentSender = null;
             });
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Error processing chat event", e);
@@ -869,8 +872,8 @@ public class BrateRia extends JavaPlugin implements Listener {
      * @return The current sender or null if not processing a message
      */
     public Player getCurrentSender() {
-        // Non-null only while onPlayerChat is processing a message. It is cleared in that method's
-        // finally block.
+        // Non-null only while onPlayerChat is processing a message, which clears it in its finally
+        // block, and while the broadcast it schedules runs on the main thread.
         return currentSender;
     }
     

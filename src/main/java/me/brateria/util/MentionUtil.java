@@ -704,9 +704,9 @@ public class MentionUtil {
                     result = result.append(part);
                 }
                 
-                // If original had children, handle them recursively too
+                // If original had children, handle them recursively too, after the processed parts
                 if (!component.children().isEmpty()) {
-                    List<Component> newChildren = new ArrayList<>();
+                    List<Component> newChildren = new ArrayList<>(result.children());
                     for (Component child : component.children()) {
                         newChildren.add(traverseAndHighlightMentions(child, mentions, settings, plainText));
                     }

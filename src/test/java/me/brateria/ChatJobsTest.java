@@ -83,6 +83,8 @@ class ChatJobsTest {
         assertPrinted(chat, "[Bob]", "hi <bold><yellow><click:suggest_command:'/msg Alice '><hover:show_text:'<yellow>Alice mentioned you'>@Bob");
         assertPrinted(chat, "[Alice]", "</dark_gray> hi @Bob");
         assertNotPrinted(chat, "[Alice] sound");
+        // A message split into parts by an emoji keeps its text around the highlighted mention.
+        assertPrinted(server.run("chat Alice hey @Bob :smile: bye", "wait 2"), "[CONSOLE]", "</dark_gray> hey <bold><yellow>", "@Bob</hover></click></yellow></bold> 😄 bye");
 
         // ALL mode of the admin group: the whole message is highlighted, the name part is not.
         List<String> all = server.run("group Bob admin", "chat Alice look @bob here", "wait 2");

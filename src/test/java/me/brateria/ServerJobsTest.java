@@ -62,6 +62,9 @@ class ServerJobsTest {
 
         assertPrinted(server.run("eccmd list"), "/kick");
         assertPrinted(server.run("eccmd info"), "Mode: <white>HIDE");
+        server.run("eccmd mode WHITELIST");
+        assertPrinted(server.run("chat Alice /ban Bob"), "[Alice]", "You do not have access to that command.");
+        assertPrinted(server.run("chat Alice /kick Bob"), "[Alice] §cYou don't have permission to kick players.");
         server.run("eccmd remove kick", "eccmd reload");
         assertTrue(!Files.readString(server.data.resolve("disabled_commands.yml")).contains("/kick"));
     }

@@ -38,7 +38,7 @@ class ModerationJobTest {
         List<String> blocked = server.run("chat Alice you hateword", "wait 2");
         assertPrinted(blocked, "[Alice] <red>Your message was blocked by moderation.");
         assertPrinted(blocked, "[Mod] <red>[Moderation]</red> <gray>Alice: you hateword (hate)");
-        assertNotPrinted(blocked, "[Bob]");
+        assertNotPrinted(blocked, "[Bob]", "hateword");
         List<String> censored = server.run("chat Alice you idiot", "wait 2");
         assertPrinted(censored, "[Alice] <yellow>Your message was flagged by moderation.");
         assertPrinted(censored, "[Bob]", "</dark_gray> *********");

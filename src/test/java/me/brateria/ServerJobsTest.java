@@ -2,7 +2,6 @@ package me.brateria;
 
 import static me.brateria.TestServer.assertNotPrinted;
 import static me.brateria.TestServer.assertPrinted;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;

@@ -90,7 +90,7 @@ public class BrateRia extends JavaPlugin implements Listener {
     private MiniMessage miniMessage;
     private boolean luckPermsEnabled;
     private LuckPerms luckPermsAPI;
-    private Player currentSender; // Sender of the chat message currently being processed
+    private Player currentSender; // Sender of the chat message being broadcast; written only on the main thread
     private PunishmentManager punishmentManager;
     @Override
     public void onEnable() {
@@ -510,10 +510,6 @@ public class BrateRia extends JavaPlugin implements Listener {
     @EventHandler(priority = EventPriority.HIGHEST, ignoreCancelled = true)
     public void onPlayerChat(AsyncChatEvent event) {
         Player player = event.getPlayer();
-        // Set before any processing so utilities can read it through getCurrentSender. The finally
-        // block clears it on every exit path, including the early return when moderation blocks
-        // the message.
-        currentSender = player; // Set sender while the message is processed
         
         try {
             // Get original message
@@ -603,7 +599,7 @@ public class BrateRia extends JavaPlugin implements Listener {
 
             // Run on the main thread to ensure thread safety
             getServer().getScheduler().runTask(this, () -> {
-                // The mentions are processed here, after onPlayerChat has cleared the sender.
+                // Only this main-thread task writes the sender, so chats on other threads can't change it.
                 currentSender = player;
                 for (Player recipient : recipients) {
                     // Apply mention formatting based on recipient name
@@ -617,8 +613,6 @@ public class BrateRia extends JavaPlugin implements Listener {
             });
         } catch (Exception e) {
             getLogger().log(Level.SEVERE, "Error processing chat event", e);
-        } finally {
-            currentSender = null; // Clear sender after processing
         }
     }
 
@@ -872,8 +866,8 @@ public class BrateRia extends JavaPlugin implements Listener {
      * @return The current sender or null if not processing a message
      */
     public Player getCurrentSender() {
-        // Non-null only while onPlayerChat is processing a message, which clears it in its finally
-        // block, and while the broadcast it schedules runs on the main thread.
+        // Non-null only while the broadcast that onPlayerChat schedules runs on the main thread,
+        // which alone sets and clears it.
         return currentSender;
     }
     

@@ -136,7 +136,8 @@ public class AIModerationUtil {
         // Only the first character is used, and an empty value falls back to '*'.
         this.censorChar = censorCharStr.isEmpty() ? '*' : censorCharStr.charAt(0);
 
-        // Load category actions
+        // Load category actions; a category removed from the file is dropped on reload
+        categoryActions.clear();
         if (config.isConfigurationSection("categories")) {
             for (String category : config.getConfigurationSection("categories").getKeys(false)) {
                 // Upper-cased for the same reason as actionType. Only "BLOCK" changes the outcome

@@ -2,6 +2,10 @@ package me.brateria.util;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import me.clip.placeholderapi.PlaceholderAPI;
 import me.brateria.BrateRia;
@@ -22,6 +26,11 @@ import org.bukkit.entity.Player;
  * unhighlighted as the sender's name.
  */
 public class FormatUtil {
+    private static final Pattern TAG = Pattern.compile("(?<!\\\\)<(/?)([^<>:/]+)[^<>]*>");
+    /** Tags that insert something instead of styling what follows them. */
+    private static final Set<String> SELF_CLOSING = Set.of("player", "tag", "newline", "br", "lang", "tr", "translate",
+            "key", "selector", "sel", "score", "nbt", "data");
+
     private final BrateRia plugin;
     private final boolean placeholderAPIEnabled;
     private List<String> hoverLines = new ArrayList<>();
@@ -102,7 +111,34 @@ public class FormatUtil {
         Component messagePart = messageColor.isEmpty() ? message
                 : miniMessage.deserialize(messageColor + "<message>", Placeholder.component("message", message));
 
-        Component result = Component.empty().append(miniMessage.deserialize(before, resolver)).append(messagePart);
-        return after.isEmpty() ? result : result.append(miniMessage.deserialize(after, resolver));
+        // The tags still open where the message starts are opened again before it, so that they
+        // style the message and the closing tags after it close them, as in a whole-line parse.
+        return Component.empty().append(miniMessage.deserialize(before, resolver)).append(miniMessage.deserialize(
+                openTags(before) + "<message>" + after, TagResolver.resolver(resolver, Placeholder.component("message", messagePart))));
+    }
+
+    /**
+     * The opening tags of the text that are still open at its end, in order. A closing tag closes
+     * its tag and every tag opened inside it, and &lt;reset&gt; closes them all, as in MiniMessage.
+     */
+    private static String openTags(String text) {
+        List<String> names = new ArrayList<>();
+        List<String> tags = new ArrayList<>();
+        Matcher tag = TAG.matcher(text);
+        while (tag.find()) {
+            String name = tag.group(2).toLowerCase(Locale.ROOT);
+            boolean closing = !tag.group(1).isEmpty();
+            if (closing || name.equals("reset")) {
+                int index = closing ? names.lastIndexOf(name) : 0;
+                if (index >= 0) {
+                    names.subList(index, names.size()).clear();
+                    tags.subList(index, tags.size()).clear();
+                }
+            } else if (!SELF_CLOSING.contains(name)) {
+                names.add(name);
+                tags.add(tag.group());
+            }
+        }
+        return String.join("", tags);
     }
 }

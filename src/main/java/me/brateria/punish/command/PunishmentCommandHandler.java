@@ -1096,7 +1096,7 @@ public class PunishmentCommandHandler implements CommandExecutor, TabCompleter {
             case "unban": case "unmute": case "check":
                 // While the first argument is typed, "-s" itself is offered when that token is
                 // exactly "-s". Otherwise player names are offered.
-                if (argIndex == 1 && (args[0].equals("-s") || args.length == 0)) {
+                if (args.length == 1 && args[0].equals("-s")) {
                     return Collections.singletonList("-s");
                 } else if (argIndex == 1) {
                     // Returning null makes Bukkit fall back to its default completion of online
@@ -1120,7 +1120,7 @@ public class PunishmentCommandHandler implements CommandExecutor, TabCompleter {
                 
             case "tempban": case "tban": case "tempmute": case "tempwarn": case "twarn":
             case "tempipban": case "tipban":
-                if (argIndex == 1 && (args[0].equals("-s") || args.length == 0)) {
+                if (args.length == 1 && args[0].equals("-s")) {
                     return Collections.singletonList("-s");
                 } else if (argIndex == 1) {
                     return null; // Default Bukkit player completion
@@ -1144,7 +1144,7 @@ public class PunishmentCommandHandler implements CommandExecutor, TabCompleter {
                 break;
                 
             case "banip":
-                if (argIndex == 1 && (args[0].equals("-s") || args.length == 0)) {
+                if (args.length == 1 && args[0].equals("-s")) {
                     return Collections.singletonList("-s");
                 } else if (argIndex == 1) {
                     return null; // Default Bukkit player completion

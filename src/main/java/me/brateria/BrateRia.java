@@ -477,6 +477,18 @@ public class BrateRia extends JavaPlugin implements Listener {
             markdownUtil.loadConfig();
             getLogger().info("Reloaded markdown settings");
         }
+
+        // Reload language files if LanguageUtil is initialized
+        if (languageUtil != null) {
+            languageUtil.loadLanguages();
+            getLogger().info("Reloaded language files");
+        }
+
+        // Reload punishment layouts if PunishmentManager is initialized
+        if (punishmentManager != null) {
+            punishmentManager.loadLayouts();
+            getLogger().info("Reloaded punishment layouts");
+        }
     }
 
     /**

@@ -245,6 +245,7 @@ public class BrateRiaCommand implements CommandExecutor, TabCompleter {
         String action = args[1].toLowerCase();
         
         if (action.equals("reload")) {
+            plugin.reloadConfig();
             plugin.getWelcomeUtil().reloadSettings();
             sender.sendMessage("§aWelcome message settings reloaded!");
         } else {

@@ -10,6 +10,9 @@ import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import me.brateria.BrateRia;
@@ -17,12 +20,13 @@ import me.brateria.storage.model.PlayerData;
 
 /**
  * Stores one pretty-printed JSON file per player, named by UUID, in the configured directory under
- * the plugin data folder.
+ * the plugin data folder. Loads and saves run on one background thread, which shutdown lets finish.
  */
 public class FileStorageProvider implements StorageProvider {
 
   private final BrateRia plugin;
   private final Gson gson;
+  private final ExecutorService executor = Executors.newSingleThreadExecutor();
   private File storageDirectory;
 
   public FileStorageProvider(BrateRia plugin) {
@@ -71,7 +75,7 @@ public class FileStorageProvider implements StorageProvider {
         plugin.getLogger().log(Level.WARNING, "Failed to load player data for " + uuid, e);
         return null;
       }
-    });
+    }, executor);
   }
 
   @Override
@@ -89,11 +93,17 @@ public class FileStorageProvider implements StorageProvider {
       } catch (IOException e) {
         plugin.getLogger().log(Level.WARNING, "Failed to save player data for " + data.getUuid(), e);
       }
-    });
+    }, executor);
   }
 
   @Override
   public void shutdown() {
+    executor.shutdown();
+    try {
+      executor.awaitTermination(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+      plugin.getLogger().log(Level.WARNING, "Interrupted while saving player data", e);
+    }
   }
 
   private File getPlayerFile(UUID uuid) {

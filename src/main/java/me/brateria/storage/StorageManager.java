@@ -108,7 +108,7 @@ public class StorageManager {
   }
 
   public void shutdown() {
-    // Saves are started but not awaited before the provider shuts down.
+    // The provider's shutdown lets the saves started here finish.
     saveAllPlayerData();
     provider.shutdown();
   }

@@ -48,13 +48,9 @@ public final class ModerationServer {
                 String authorization = exchange.getRequestHeaders().getFirst("Authorization");
                 if (authorization == null || !authorization.startsWith("Bearer ") || authorization.length() == 7) {
                     send(exchange, 401, "{\"error\":{\"message\":\"No API key provided\"}}");
-                } else if (!exchange.getRequestMethod().equals("POST")) {
-                    send(exchange, 405, "{\"error\":{\"message\":\"POST only\"}}");
                 } else {
                     send(exchange, 200, moderate(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), words));
                 }
-            } catch (RuntimeException e) {
-                send(exchange, 400, "{\"error\":{\"message\":\"Bad request\"}}");
             }
         });
         server.start();

@@ -33,7 +33,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.ForkJoinPool;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -276,7 +275,7 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         }
     }
 
-    /** Disables the plug-in, lets its pending asynchronous saves finish and stops ticking. */
+    /** Disables the plug-in and stops ticking; like Paper, it waits for no thread the plug-in started. */
     public void stop() {
         onMain(() -> {
             log(Level.INFO, "Disabling " + pluginName, null);
@@ -287,7 +286,6 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
             }
             running = false;
         });
-        ForkJoinPool.commonPool().awaitQuiescence(10, TimeUnit.SECONDS);
         log(Level.INFO, "Server stopped", null);
     }
 
@@ -320,11 +318,12 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
         });
     }
 
+    /** As in Paper, the quit event sees the player still online; the quit message goes to those left. */
     private void quit(StandInPlayer player) {
+        PlayerQuitEvent event = fire(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW)));
         synchronized (players) {
             players.remove(player.getName().toLowerCase());
         }
-        PlayerQuitEvent event = fire(new PlayerQuitEvent(player, Component.text(player.getName() + " left the game", NamedTextColor.YELLOW)));
         broadcast(field(PlayerQuitEvent.class, event, "quitMessage"));
     }
 

@@ -6,6 +6,7 @@ import static me.brateria.TestServer.assertPrinted;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -22,6 +23,11 @@ class ChatJobsTest {
         server.run("join Alice", "join Bob");
     }
 
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
+
     @Test
     void groupFormatWithHoverAndClickOnTheName() throws Exception {
         server.run("group Bob admin");
@@ -31,9 +37,13 @@ class ChatJobsTest {
         // Player text is never parsed as MiniMessage.
         assertPrinted(server.run("chat Alice <red>x", "wait 2"), "[Bob]", "</dark_gray> \\<red>x");
 
-        server.edit("config.yml", "  default: \"<tag><gray><player></gray><dark_gray>:</dark_gray> <message>\"\n", "");
+        server.edit("config.yml", "  default: \"<tag><gray><player></gray><dark_gray>:</dark_gray> <message>\"\n",
+                "  mod: \"<aqua>[Mod]</aqua> <player>: <yellow><message></yellow>!\"\n");
         server.run("ec reload");
         assertPrinted(server.run("chat Alice still here", "wait 2"), "[Bob]", "Alice</hover></click>: still here");
+        // A tag open where the message starts styles the message and closes after it.
+        assertPrinted(server.run("group Bob mod", "chat Bob wrapped text", "wait 2"), "[Alice] <aqua>[Mod]</aqua> ",
+                ">Bob</hover></click>: <yellow>wrapped text</yellow>!");
     }
 
     @Test
@@ -78,6 +88,17 @@ class ChatJobsTest {
 
     @Test
     void mentionsHighlightSoundAndNameTheSender() {
+        // Two senders chatting at once: every mention names its own sender.
+        server.run("join Carol");
+        for (int i = 0; i < 50; i++) {
+            server.run("chat Alice a" + i + " @Bob", "chat Carol c" + i + " @Bob");
+        }
+        server.run("wait 5");
+        for (int i = 0; i < 50; i++) {
+            assertPrinted(server.all(), "[Bob]", "</dark_gray> a" + i + " <bold>", "<click:suggest_command:'/msg Alice '><hover:show_text:'<yellow>Alice mentioned you'>@Bob");
+            assertPrinted(server.all(), "[Bob]", "</dark_gray> c" + i + " <bold>", "<click:suggest_command:'/msg Carol '><hover:show_text:'<yellow>Carol mentioned you'>@Bob");
+        }
+
         List<String> chat = server.run("chat Alice hi @Bob", "wait 2");
         assertPrinted(chat, "[Bob] sound minecraft:ui.hud.bubble_pop 1.0 1.0");
         assertPrinted(chat, "[Bob]", "hi <bold><yellow><click:suggest_command:'/msg Alice '><hover:show_text:'<yellow>Alice mentioned you'>@Bob");
@@ -91,6 +112,10 @@ class ChatJobsTest {
         assertPrinted(all, "[Bob] <gray><click:suggest_command:'/msg Alice '>", "<aqua><click:suggest_command:'/msg Alice '><hover:show_text:'<yellow>Alice mentioned you'>look @bob here");
 
         assertNotPrinted(server.run("chat Alice @everyone", "wait 2"), "sound");
+        // A player who is offline is not mentioned.
+        List<String> offline = server.run("chat Alice hi @Dave", "wait 2");
+        assertPrinted(offline, "[CONSOLE]", "</dark_gray> hi @Dave");
+        assertNotPrinted(offline, "sound");
         List<String> everyone = server.run("group Alice owner", "chat Alice @everyone", "wait 2");
         assertPrinted(everyone, "[Bob] sound minecraft:entity.experience_orb.pickup 1.0 1.3");
     }
@@ -100,6 +125,14 @@ class ChatJobsTest {
         assertPrinted(server.run("chat Alice **bold** *it*", "wait 2"), "[Bob]", "</dark_gray> **bold** *it*");
         assertPrinted(server.run("perm Alice brateria.markdown", "chat Alice **bold** *it* ~~no~~", "wait 2"), "[Bob]",
                 "</dark_gray> <bold>bold</bold> <italic>it</italic> <strikethrough>no");
+    }
+
+    @Test
+    void markdownEscapesUnclosedDelimitersAndCap() throws Exception {
+        server.run("perm Alice brateria.markdown");
+        assertPrinted(server.run("chat Alice \\*a\\* *b ~~c", "wait 2"), "[Bob]", "</dark_gray> \\\\*a\\\\* *b ~~c");
+        server.edit("markdown.yml", "max_per_message: 10", "max_per_message: 1");
+        assertPrinted(server.run("ec reload", "chat Alice **a** **b**", "wait 2"), "[Bob]", "</dark_gray> <bold>a</bold> **b**");
     }
 
     @Test
@@ -136,6 +169,13 @@ class ChatJobsTest {
         assertPrinted(chat, "[Bob] <gray>[Filter] Alice: oh darn it -> oh **** it");
         assertPrinted(chat, "[Bob]", "</dark_gray> oh **** it");
         assertPrinted(server.run("perm Alice brateria.bypass.wordfilter", "chat Alice darn", "wait 2"), "[Bob]", "</dark_gray> darn");
+    }
+
+    @Test
+    void wordFilterMatchingSettings() throws Exception {
+        assertPrinted(server.run("chat Alice darnit DARN", "wait 2"), "[Bob]", "</dark_gray> darnit ****");
+        server.edit("banned_words.yml", "exact_match: true", "exact_match: false", "case_sensitive: false", "case_sensitive: true");
+        assertPrinted(server.run("ec filter reload", "chat Alice darnit DARN", "wait 2"), "[Bob]", "</dark_gray> ****it DARN");
     }
 
     @Test

@@ -31,25 +31,34 @@ class ModerationJobTest {
         }
         HttpServer moderation = ModerationServer.start(port, new File("stubs/moderation-words.yml"));
         TestServer server = new TestServer(folder).start();
-        server.edit("ai_moderation.yml", "enabled: false", "enabled: true", "your-api-key-here", "test-key",
-                "https://api.openai.com", "http://127.0.0.1:" + port);
-        server.run("join Alice", "join Bob", "join Mod", "perm Mod brateria.notify.moderation", "ec reload", "wait 5");
+        try {
+            server.edit("ai_moderation.yml", "enabled: false", "enabled: true", "your-api-key-here", "test-key",
+                    "https://api.openai.com", "http://127.0.0.1:" + port);
+            server.run("join Alice", "join Bob", "join Mod", "perm Mod brateria.notify.moderation", "ec reload", "wait 5");
 
-        List<String> blocked = server.run("chat Alice you hateword", "wait 2");
-        assertPrinted(blocked, "[Alice] <red>Your message was blocked by moderation.");
-        assertPrinted(blocked, "[Mod] <red>[Moderation]</red> <gray>Alice: you hateword (hate)");
-        assertNotPrinted(blocked, "[Bob]", "hateword");
-        List<String> censored = server.run("chat Alice you idiot", "wait 2");
-        assertPrinted(censored, "[Alice] <yellow>Your message was flagged by moderation.");
-        assertPrinted(censored, "[Bob]", "</dark_gray> *********");
-        assertPrinted(server.run("chat Alice nice day", "wait 2"), "[Bob]", "</dark_gray> nice day");
+            List<String> blocked = server.run("chat Alice you hateword", "wait 2");
+            assertPrinted(blocked, "[Alice] <red>Your message was blocked by moderation.");
+            assertPrinted(blocked, "[Mod] <red>[Moderation]</red> <gray>Alice: you hateword (hate)");
+            assertNotPrinted(blocked, "[Bob]", "hateword");
+            List<String> censored = server.run("chat Alice you idiot", "wait 2");
+            assertPrinted(censored, "[Alice] <yellow>Your message was flagged by moderation.");
+            assertPrinted(censored, "[Bob]", "</dark_gray> *********");
+            assertPrinted(server.run("chat Alice nice day", "wait 2"), "[Bob]", "</dark_gray> nice day");
 
-        List<?> entries = YamlConfiguration.loadConfiguration(server.data.resolve("moderation/flagged.yml").toFile()).getList("entries");
-        assertEquals(2, entries.size());
-        assertEquals("BLOCK", ((Map<?, ?>) entries.get(0)).get("action_taken"));
-        assertEquals("*********", ((Map<?, ?>) entries.get(1)).get("processed_message"));
+            List<?> entries = YamlConfiguration.loadConfiguration(server.data.resolve("moderation/flagged.yml").toFile()).getList("entries");
+            assertEquals(2, entries.size());
+            assertEquals("BLOCK", ((Map<?, ?>) entries.get(0)).get("action_taken"));
+            assertEquals("*********", ((Map<?, ?>) entries.get(1)).get("processed_message"));
 
-        moderation.stop(0);
-        assertPrinted(server.run("chat Alice hateword again", "wait 2"), "[Bob]", "</dark_gray> hateword again");
+            // A category removed from the file is no longer applied after a reload.
+            server.edit("ai_moderation.yml", "  hate: BLOCK\n", "");
+            assertPrinted(server.run("ec reload", "wait 5", "chat Alice you hateword", "wait 2"), "[Bob]", "</dark_gray> you hateword");
+
+            moderation.stop(0);
+            assertPrinted(server.run("chat Alice hateword again", "wait 2"), "[Bob]", "</dark_gray> hateword again");
+        } finally {
+            moderation.stop(0);
+            server.stop();
+        }
     }
 }

@@ -6,6 +6,7 @@ import static me.brateria.TestServer.assertPrinted;
 import java.nio.file.Path;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -20,6 +21,11 @@ class PunishmentJobsTest {
     void start() throws Exception {
         server = new TestServer(folder).start();
         server.run("join Steve 10.0.0.5", "join Alex 10.0.0.6");
+    }
+
+    @AfterEach
+    void stop() {
+        server.stop();
     }
 
     @Test
@@ -52,7 +58,6 @@ class PunishmentJobsTest {
         assertNotPrinted(server.run("join Mallory 10.1.2.3"), "refused");
         assertPrinted(server.run("unbanip Alex"), "§a10.0.0.6 §7has been unbanned");
         assertPrinted(server.run("unbanip 10.1.2.3"), "§cThis IP is already unbanned.");
-        server.stop();
     }
 
     @Test
@@ -111,6 +116,8 @@ class PunishmentJobsTest {
 
         assertPrinted(server.run("tab Steve /tempban Steve "), "[Steve] tab: 1d, 3d, 7d, 30d, 1h, 6h, 12h, #", "#spam");
         assertPrinted(server.run("tab Steve /ban St"), "[Steve] tab: Steve");
+        assertPrinted(server.run("tab Steve /ban -s"), "[Steve] tab: -s");
+        assertPrinted(server.run("tab Steve /ban -s St"), "[Steve] tab: Steve");
         assertPrinted(server.run("tab Steve /ban Steve "), "[Steve] tab: @", "@spam");
         assertPrinted(server.run("tab Steve /history S"), "[Steve] tab: Steve");
 

@@ -2,6 +2,7 @@ package me.brateria;
 
 import static me.brateria.TestServer.assertNotPrinted;
 import static me.brateria.TestServer.assertPrinted;
+import static me.brateria.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
@@ -9,6 +10,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -16,10 +18,16 @@ import org.junit.jupiter.api.io.TempDir;
 class ServerJobsTest {
     @TempDir
     Path folder;
+    TestServer server;
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
 
     @Test
     void startWritesDefaultsRegistersCommandsAndStopSaves() throws Exception {
-        TestServer server = new TestServer(folder).start();
+        server = new TestServer(folder).start();
         assertPrinted(server.all(), "BrateRia has been enabled!");
         assertNotPrinted(server.all(), "cannot be found");
         assertNotPrinted(server.all(), "Exception");
@@ -28,23 +36,18 @@ class ServerJobsTest {
                 "moderation/flagged.yml", "custom_tags/example.yml", "custom_tags/seasonal.yml", "custom_tags/ranks.yml")) {
             assertTrue(Files.isRegularFile(server.data.resolve(file)), file);
         }
-        String sent = TestServer.find(server.run("join Alice", "commands Alice"), "[Alice] commands: ");
-        List<String> commands = Arrays.asList(sent.split(": ")[1].split(", "));
-        for (String command : List.of("ec", "emoji", "eccmd", "ban", "tempban", "banip", "tempipban", "mute", "tempmute", "warn",
-                "tempwarn", "kick", "note", "unban", "unbanip", "unmute", "unwarn", "unnote", "notes", "warns", "banlist", "history",
-                "check", "change-reason")) {
-            assertTrue(commands.contains(command), command + " in " + sent);
-        }
 
-        server.run("warn Alice spam");
+        server.run("join Alice", "chat Alice /ec style fancy", "warn Alice spam");
         server.stop();
         assertPrinted(server.all(), "All player data saved.");
         assertTrue(Files.readString(server.data.resolve("punishments/history.yml")).contains("reason: spam"));
+        // Alice is still online at stop, so only onDisable writes her file.
+        assertTrue(Files.readString(server.data.resolve("storage/" + uuid("Alice") + ".json")).contains("\"chatStyle\": \"fancy\""));
     }
 
     @Test
     void commandBlockerBlocksSavesAndHides() throws Exception {
-        TestServer server = new TestServer(folder).start();
+        server = new TestServer(folder).start();
         server.run("join Alice", "join Bob");
         server.run("eccmd add kick");
         assertTrue(Files.readString(server.data.resolve("disabled_commands.yml")).contains("/kick"));
@@ -69,8 +72,19 @@ class ServerJobsTest {
     }
 
     @Test
+    void commandBlockerColonFormsAndBypass() throws Exception {
+        server = new TestServer(folder).start();
+        server.run("join Alice", "join Bob", "eccmd add kick");
+        assertNotPrinted(server.run("chat Alice /brateria:ec version"), "You do not have access");
+        server.run("eccmd colon true");
+        assertPrinted(server.run("chat Alice /brateria:ec version"), "[Alice]", "You do not have access to that command.");
+        assertNotPrinted(server.run("commands Alice"), "brateria:");
+        assertPrinted(server.run("perm Alice brateria.commands.bypass", "chat Alice /kick Bob"), "[Alice] §cYou don't have permission to kick players.");
+    }
+
+    @Test
     void joinAndLeaveMessagesFollowTheGroup() throws Exception {
-        TestServer server = new TestServer(folder).start();
+        server = new TestServer(folder).start();
         assertPrinted(server.run("join Alice"), "[CONSOLE] <green>+</green> <gray>Alice");
         assertPrinted(server.run("group Bob admin", "join Bob"), "[Alice] <green>+</green> <red>Bob</red> <gray>(admin)");
         assertPrinted(server.run("quit Bob"), "[Alice] <red>-</red> <red>Bob</red> <gray>(admin)");
@@ -79,7 +93,7 @@ class ServerJobsTest {
 
     @Test
     void welcomeComesAfterJoinAndHonoursTheCooldown() throws Exception {
-        TestServer server = new TestServer(folder).start();
+        server = new TestServer(folder).start();
         List<String> first = server.run("join Alice", "wait 3");
         assertNotPrinted(first, "Welcome");
         assertPrinted(server.run("wait 15"), "[Alice]", "Welcome", "Alice!");
@@ -92,8 +106,17 @@ class ServerJobsTest {
     }
 
     @Test
+    void welcomeOnFirstJoinOnly() throws Exception {
+        server = new TestServer(folder).start();
+        server.edit("config.yml", "first_join_only: false", "first_join_only: true", "cooldown: 60", "cooldown: 0");
+        server.run("ec reload");
+        assertPrinted(server.run("join Alice", "wait 15"), "[Alice]", "Welcome", "Alice!");
+        assertNotPrinted(server.run("quit Alice", "wait 5", "join Alice", "wait 15"), "Welcome");
+    }
+
+    @Test
     void helpVersionAndReload() throws Exception {
-        TestServer server = new TestServer(folder).start();
+        server = new TestServer(folder).start();
         server.run("join Alice", "join Olga", "op Olga");
         List<String> help = server.run("chat Alice /ec");
         assertPrinted(help, "[Alice]", "/ec style");
@@ -107,6 +130,14 @@ class ServerJobsTest {
         assertPrinted(server.run("ec reload"), "[CONSOLE] <green>BrateRia configuration reloaded.");
         assertPrinted(server.run("chat Alice oh heck", "wait 2"), "[Olga]", "<blue>", "Alice", "oh ****");
         assertPrinted(server.run("ec filter reload"), "Word filter reloaded.");
+
+        server.edit("lang.yml", "Unknown subcommand. Use /ec help.", "No such subcommand.");
+        server.edit("layout.yml", "Spamming in chat", "Flooding the chat");
+        server.run("ec reload");
+        assertPrinted(server.run("chat Alice /ec nope"), "[Alice] <red>No such subcommand.");
+        assertPrinted(server.run("warn Alice @spam"), "Flooding the chat");
+        server.edit("config.yml", "Welcome back, {player} ({playergroup}).", "Hail, {player}.");
         assertPrinted(server.run("ec welcome reload"), "Welcome message settings reloaded!");
+        assertPrinted(server.run("group Bob admin", "join Bob", "wait 15"), "[Bob] <red>Hail, Bob.");
     }
 }

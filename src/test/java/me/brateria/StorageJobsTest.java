@@ -2,14 +2,14 @@ package me.brateria;
 
 import static me.brateria.TestServer.assertNotPrinted;
 import static me.brateria.TestServer.assertPrinted;
+import static me.brateria.TestServer.uuid;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.UUID;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,10 +17,16 @@ import org.junit.jupiter.api.io.TempDir;
 class StorageJobsTest {
     @TempDir
     Path folder;
+    TestServer server;
+
+    @AfterEach
+    void stop() {
+        server.stop();
+    }
 
     @Test
     void fileStorageKeepsStyleTagAndMentionSound() throws Exception {
-        TestServer server = keepAcrossRestart(new TestServer(folder).start(), "Alice");
+        server = keepAcrossRestart(new TestServer(folder).start(), "Alice");
         Path stored = server.data.resolve("storage/" + uuid("Alice") + ".json");
         assertTrue(Files.readString(stored).contains("\"chatStyle\": \"fancy\""), Files.readString(stored));
 
@@ -34,7 +40,7 @@ class StorageJobsTest {
 
     @Test
     void mysqlStorageKeepsStyleAndTagAndFallsBackOnABadPassword() throws Exception {
-        TestServer server = new TestServer(folder).start();
+        server = new TestServer(folder).start();
         server.stop();
         server.edit("config.yml", "type: FILE", "type: MYSQL");
         String name = "Sql" + Long.toString(System.nanoTime() % 1_000_000_000L, 36);
@@ -49,6 +55,17 @@ class StorageJobsTest {
         assertPrinted(server.all(), "[INFO] [BrateRia] File storage initialized at: ");
     }
 
+    @Test
+    void aCorruptFileGivesFreshDataAtJoin() throws Exception {
+        String file = "storage/" + uuid("Alice") + ".json";
+        server = new TestServer(folder).start(file, "{not json");
+        Path stored = server.data.resolve(file);
+        List<String> lines = server.run("join Alice", "join Bob", "wait 5", "chat Alice /ec style fancy", "chat Bob hi @Alice", "wait 2", "quit Alice", "wait 5");
+        assertPrinted(lines, "[Alice] sound");
+        assertNotPrinted(server.all(), "SEVERE");
+        assertTrue(Files.readString(stored).contains("\"chatStyle\": \"fancy\""), Files.readString(stored));
+    }
+
     /** Sets a style and a tag, quits, restarts without the tag file, joins and chats; returns the new server. */
     private TestServer keepAcrossRestart(TestServer server, String name) throws Exception {
         server.run("join " + name, "chat " + name + " /ec style fancy", "chat " + name + " /ec tag builder", "wait 2", "quit " + name, "wait 2");
@@ -58,9 +75,5 @@ class StorageJobsTest {
         assertPrinted(server.run("join " + name, "wait 5", "chat " + name + " back", "wait 2"),
                 "[CONSOLE] <green>[Builder]</green> <light_purple>✦</light_purple>", name + "</hover></click></light_purple> <dark_gray>»</dark_gray> <aqua>back");
         return server;
-    }
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 }

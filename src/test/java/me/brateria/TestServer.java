@@ -3,10 +3,12 @@ package me.brateria;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.StandInServer;
@@ -26,7 +28,7 @@ final class TestServer {
     /** Starts the server; the files given as name and content are written into the data folder first. */
     TestServer start(String... files) throws Exception {
         for (int i = 0; i < files.length; i += 2) {
-            Files.createDirectories(data);
+            Files.createDirectories(data.resolve(files[i]).getParent());
             Files.writeString(data.resolve(files[i]), files[i + 1]);
         }
         server = StandInServer.start(folder.toFile(), getClass().getClassLoader(), output::add);
@@ -57,6 +59,11 @@ final class TestServer {
             text = text.replace(replacements[i], replacements[i + 1]);
         }
         Files.writeString(data.resolve(file), text);
+    }
+
+    /** The UUID the stand-in gives an offline-mode player of that name. */
+    static UUID uuid(String name) {
+        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
     }
 
     static String find(List<String> lines, String... fragments) {

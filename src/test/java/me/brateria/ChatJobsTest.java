@@ -87,7 +87,7 @@ class ChatJobsTest {
     }
 
     @Test
-    void mentionsHighlightSoundAndNameTheSender() {
+    void mentionsHighlightSoundAndNameTheSender() throws Exception {
         // Two senders chatting at once: every mention names its own sender.
         server.run("join Carol");
         for (int i = 0; i < 50; i++) {
@@ -118,6 +118,16 @@ class ChatJobsTest {
         assertNotPrinted(offline, "sound");
         List<String> everyone = server.run("group Alice owner", "chat Alice @everyone", "wait 2");
         assertPrinted(everyone, "[Bob] sound minecraft:entity.experience_orb.pickup 1.0 1.3");
+
+        // A group without a sound subsection: the mention shows, with no sound, and the broadcast goes on.
+        server.edit("config.yml", "    sound:\n      enabled: true\n      sound: \"minecraft:block.note_block.pling\"\n", "    unused:\n");
+        List<String> silent = server.run("ec reload", "chat Carol yo @Bob", "wait 2");
+        assertPrinted(silent, "[Bob]", "<aqua><click:suggest_command:'/msg Carol '>");
+        assertPrinted(silent, "[CONSOLE]", "</dark_gray> yo <bold>");
+        assertNotPrinted(silent, "[Bob] sound");
+        // Without a mentions section, the default settings apply.
+        server.edit("config.yml", "\nmentions:\n", "\nunused_mentions:\n");
+        assertPrinted(server.run("ec reload", "chat Carol yo @Bob", "wait 2"), "[Bob] sound minecraft:ui.hud.bubble_pop 1.0 1.0");
     }
 
     @Test
@@ -131,6 +141,11 @@ class ChatJobsTest {
     void markdownEscapesUnclosedDelimitersAndCap() throws Exception {
         server.run("perm Alice brateria.markdown");
         assertPrinted(server.run("chat Alice \\*a\\* *b ~~c", "wait 2"), "[Bob]", "</dark_gray> \\\\*a\\\\* *b ~~c");
+        // Nested sections; the player's own tags stay text.
+        assertPrinted(server.run("chat Alice **a ~~b~~ c** <red>d", "wait 2"), "[Bob]",
+                "</dark_gray> <bold>a <strikethrough>b</strikethrough> c</bold> \\<red>d");
+        server.edit("markdown.yml", "allow_nested: true", "allow_nested: false");
+        assertPrinted(server.run("ec reload", "chat Alice **a***b*", "wait 2"), "[Bob]", "</dark_gray> <bold>a</bold><italic>b");
         server.edit("markdown.yml", "max_per_message: 10", "max_per_message: 1");
         assertPrinted(server.run("ec reload", "chat Alice **a** **b**", "wait 2"), "[Bob]", "</dark_gray> <bold>a</bold> **b**");
     }

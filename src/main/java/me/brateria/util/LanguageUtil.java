@@ -112,7 +112,7 @@ public class LanguageUtil {
         
         plugin.getLogger().warning("Missing language key: " + path);
         // Returns visible marker text rather than null, so callers never receive null.
-        return "§cMissing message: " + path;
+        return "<red>Missing message: " + path;
     }
     
     /**
@@ -215,7 +215,7 @@ public class LanguageUtil {
         
         plugin.getLogger().warning("Missing language list key: " + path);
         // List.of is immutable, so callers can't add to the fallback list.
-        return List.of(plugin.getMiniMessage().deserialize("§cMissing message list: " + path));
+        return List.of(plugin.getMiniMessage().deserialize("<red>Missing message list: " + path));
     }
     
     /**

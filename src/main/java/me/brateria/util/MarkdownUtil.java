@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.logging.Level;
 
 import me.brateria.BrateRia;
@@ -276,39 +277,44 @@ public class MarkdownUtil {
             matches = filterOverlappingMatches(matches);
         }
         
-        // Apply formatting from the end to the beginning to avoid index issues
-        StringBuilder processedText = new StringBuilder(result);
-        // Replacing from the last match backwards keeps the indices of earlier matches valid,
-        // since their text has not shifted yet.
-        for (int i = matches.size() - 1; i >= 0; i--) {
-            FormattingMatch match = matches.get(i);
+        if (matches.isEmpty()) {
+            return text;
+        }
+        
+        // Each delimiter gives way to its part of the format: the part before {text} for the start
+        // delimiter, the part after it for the end delimiter. Keyed by position in the unmodified text.
+        TreeMap<Integer, String[]> edits = new TreeMap<>();
+        for (FormattingMatch match : matches) {
+            String[] format = match.type.minimessageFormat.split("\\{text}", 2);
+            edits.put(match.startIndex, new String[] {format[0], match.type.startDelimiter});
+            edits.put(match.endIndex, new String[] {format.length > 1 ? format[1] : "", match.type.endDelimiter});
             
-            // Extract the content between delimiters
-            String content = processedText.substring(
-                match.startIndex + match.type.startDelimiter.length(),
-                match.endIndex
-            );
+            if (debug) {
+                plugin.getLogger().info("Applied " + match.type.name + " formatting to: "
+                    + result.substring(match.startIndex + match.type.startDelimiter.length(), match.endIndex));
+            }
+        }
+        edits.putIfAbsent(0, new String[] {"", ""});
+        
+        // The text is built from the end to the beginning, so every index still refers to the
+        // unmodified text, also when one section lies inside another. All the player's text, inside
+        // a section or not, is escaped, so MiniMessage reads only the tags of the formats.
+        StringBuilder processedText = new StringBuilder();
+        int end = result.length();
+        for (Map.Entry<Integer, String[]> edit : edits.descendingMap().entrySet()) {
+            String content = result.substring(Math.min(edit.getKey() + edit.getValue()[1].length(), end), end);
             
             // Escape content if needed
+            content = content.replace("\\", "\\\\");
             for (String escapeChar : escapeChars) {
                 // Prefixes each configured character with a backslash so MiniMessage reads it
-                // literally. For example, with "<" configured, "a<b" becomes "a\<b".
+                // literally. For example, with "<" configured, "a<b" becomes "a\<b". A backslash
+                // the player typed is doubled first, so it can't escape that backslash.
                 content = content.replace(escapeChar, "\\" + escapeChar);
             }
             
-            // Apply MiniMessage formatting
-            String format = match.type.minimessageFormat.replace("{text}", content);
-            
-            // Replace the entire markdown section with the formatted text
-            processedText.replace(
-                match.startIndex,
-                match.endIndex + match.type.endDelimiter.length(),
-                format
-            );
-            
-            if (debug) {
-                plugin.getLogger().info("Applied " + match.type.name + " formatting to: " + content + " -> " + format);
-            }
+            processedText.insert(0, content).insert(0, edit.getValue()[0]);
+            end = edit.getKey();
         }
         
         return processedText.toString();
@@ -399,7 +405,7 @@ public class MarkdownUtil {
             FormattingMatch next = matches.get(i);
             
             // If this match starts after the end of the current match, add it
-            if (next.startIndex > current.endIndex + current.type.endDelimiter.length()) {
+            if (next.startIndex >= current.endIndex + current.type.endDelimiter.length()) {
                 result.add(next);
                 current = next;
             }

@@ -25,6 +25,7 @@ import net.luckperms.api.model.user.User;
 import org.bukkit.Bukkit;
 import org.bukkit.Sound;
 import org.bukkit.configuration.ConfigurationSection;
+import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
 
 /**
@@ -42,6 +43,7 @@ public class MentionUtil {
     private float everyoneVolume;
     private float everyonePitch;
     private MentionHoverClick mentionHoverClick;
+    private int plainTextSearchFrom; // Where the next text component is looked for in the plain text
 
     /**
      * Create a new MentionUtil
@@ -75,12 +77,10 @@ public class MentionUtil {
         mentionSettings.clear();
         
         ConfigurationSection mentionsSection = plugin.getConfig().getConfigurationSection("mentions");
-        // When the section is missing, the method returns here. The map stays empty, no "default"
-        // entry is added, and the @everyone and hover/click settings keep whatever values they had
-        // before.
+        // When the section is missing, no group is read and only the "default" entry below is added.
         if (mentionsSection == null) {
             plugin.getLogger().warning("No mentions section found in config.yml");
-            return;
+            mentionsSection = new YamlConfiguration();
         }
         
         for (String key : mentionsSection.getKeys(false)) {
@@ -496,6 +496,7 @@ public class MentionUtil {
         Style mentionStyle = createMentionStyle(settings);
         
         // Pass the mention positions found in the plain text
+        plainTextSearchFrom = 0;
         return traverseAndHighlightMentions(original, viewerMentions, settings, plainText);
     }
     
@@ -526,10 +527,10 @@ public class MentionUtil {
             }
             
             // Find this content's position in the plain text
-            int contentPos = plainText.indexOf(content);
-            // The position is the first index of this content in the full plain text. If the
-            // content is not found, the component is returned as is, and its children are not
-            // visited.
+            int contentPos = plainText.indexOf(content, plainTextSearchFrom);
+            // Components are visited in plain-text order, so the position is the first index of
+            // this content after the text of the components before it. If the content is not
+            // found, the component is returned as is, and its children are not visited.
             if (contentPos == -1) {
                 // Content not found - this shouldn't happen but let's be safe
                 if (debug) {
@@ -537,6 +538,7 @@ public class MentionUtil {
                 }
                 return component;
             }
+            plainTextSearchFrom = contentPos + content.length();
             
             if (debug) {
                 plugin.getLogger().info("Processing text component: '" + content + "' at position " + contentPos + " in plainText (length: " + content.length() + ")");
@@ -859,6 +861,8 @@ public class MentionUtil {
         if (!isMentionSoundEnabled(player)) return;
 
         MentionSettings settings = getMentionSettings(player);
+        // A group without a sound subsection has no sound to play.
+        if (settings.sound == null) return;
         
         try {
             // Try the Sound enum first

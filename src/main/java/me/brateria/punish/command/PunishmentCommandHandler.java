@@ -1107,6 +1107,8 @@ public class PunishmentCommandHandler implements CommandExecutor, TabCompleter {
                 if (argIndex == 2) {
                     if (cmd.equals("note")) {
                         return null; // Default Bukkit completion for note content
+                    } else if (cmd.equals("unban") || cmd.equals("unmute") || cmd.equals("check")) {
+                        break; // These take no reason
                     } else {
                         // For bans/mutes/warns, suggest reason layout
                         List<String> layouts = new ArrayList<>(punishmentManager.getLayoutUtil().getReasonLayouts().keySet());

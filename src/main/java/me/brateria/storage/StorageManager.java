@@ -1,9 +1,9 @@
 package me.brateria.storage;
 
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 
 import me.brateria.BrateRia;
@@ -23,7 +23,7 @@ public class StorageManager {
 
   public StorageManager(BrateRia plugin) {
     this.plugin = plugin;
-    this.playerCache = new HashMap<>();
+    this.playerCache = new ConcurrentHashMap<>(); // Filled on the provider's thread, read on the server's
     initializeStorage();
   }
 
@@ -69,10 +69,12 @@ public class StorageManager {
 
     return provider.loadPlayerData(uuid).thenApply(data -> {
       // A player with no stored record gets a new PlayerData. The cache is filled when the async
-      // load completes.
+      // load completes, unless the player has left by then.
       PlayerData playerData = data != null ? data : new PlayerData(uuid);
       playerData.setPlayerName(player.getName());
-      playerCache.put(uuid, playerData);
+      if (player.isOnline()) {
+        playerCache.put(uuid, playerData);
+      }
       return playerData;
     });
   }

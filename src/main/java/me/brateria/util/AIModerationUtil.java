@@ -70,9 +70,9 @@ public class AIModerationUtil {
     // Debug mode for API
     private boolean apiDebug;
 
-    // Circuit breaker properties
-    private int consecutiveFailures;
-    private long lastFailureTime;
+    // Circuit breaker properties; written on HTTP callback threads, read on chat threads
+    private volatile int consecutiveFailures;
+    private volatile long lastFailureTime;
     private static final int MAX_FAILURES = 5;
     private static final long FAILURE_COOLDOWN_MS = 60000; // 1 minute
 
@@ -404,7 +404,7 @@ public class AIModerationUtil {
         return future;
     }
 
-    private void handleApiFailure(Exception e) {
+    private synchronized void handleApiFailure(Exception e) {
         consecutiveFailures++;
         lastFailureTime = System.currentTimeMillis();
 
@@ -427,7 +427,7 @@ public class AIModerationUtil {
      * Reads the error body for debug output and counts the response as a failure. Only a 401
      * changes state beyond the breaker counters.
      */
-    private void handleUnsuccessfulResponse(Response response, ResponseBody responseBody) {
+    private synchronized void handleUnsuccessfulResponse(Response response, ResponseBody responseBody) {
         consecutiveFailures++;
         lastFailureTime = System.currentTimeMillis();
 

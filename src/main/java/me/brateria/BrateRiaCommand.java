@@ -53,6 +53,12 @@ public class BrateRiaCommand implements CommandExecutor, TabCompleter {
                 return true;
             }
             
+            // "/emoji reload" and the other actions run as "/ec emoji ..." does
+            if (args.length > 0) {
+                handleEmojiCommand(sender, new String[] {"emoji", args[0]});
+                return true;
+            }
+            
             if (!(sender instanceof Player)) {
                 sender.sendMessage(plugin.getMiniMessage().deserialize("<red>This command can only be used by players.</red>"));
                 return true;
@@ -114,6 +120,10 @@ public class BrateRiaCommand implements CommandExecutor, TabCompleter {
     }
     
     private void handleStyleCommand(CommandSender sender, String[] args) {
+        if (!sender.hasPermission("brateria.command.style")) {
+            sender.sendMessage(languageUtil.getMessage("general.no_permission", sender instanceof Player ? (Player) sender : null));
+            return;
+        }
         if (!(sender instanceof Player)) {
             sender.sendMessage(plugin.getMiniMessage().deserialize("<red>This command can only be used by players.</red>"));
             return;
@@ -171,7 +181,7 @@ public class BrateRiaCommand implements CommandExecutor, TabCompleter {
      * passed to setPlayerTag exactly as typed.
      */
     private boolean handleTagCommand(CommandSender sender, String[] args) {
-        if (!sender.hasPermission("brateria.tag")) {
+        if (!sender.hasPermission("brateria.command.tag")) {
             languageUtil.sendMessage(sender, "tag.no_permission");
             return true;
         }
@@ -524,7 +534,7 @@ public class BrateRiaCommand implements CommandExecutor, TabCompleter {
      * is passed as typed.
      */
     private boolean handleCustomTagCommand(CommandSender sender, String[] args) {
-        if (!sender.hasPermission("brateria.customtag")) {
+        if (!sender.hasPermission("brateria.command.customtag")) {
             languageUtil.sendMessage(sender, "tag.no_permission");
             return true;
         }

@@ -7,7 +7,6 @@ import net.kyori.adventure.text.Component;
 import net.kyori.adventure.text.serializer.legacy.LegacyComponentSerializer;
 
 import org.bukkit.OfflinePlayer;
-import org.bukkit.entity.Player;
 import org.jetbrains.annotations.NotNull;
 
 /**
@@ -97,13 +96,12 @@ public class TagPlaceholders extends PlaceholderExpansion {
 
         // %easychat_has_tag_[tagname]% checks if the player owns a specific tag
         else if (identifier.startsWith("has_tag_")) {
-            // The cast to Player below relies on this check. Offline players always report
-            // "false".
+            // getPlayer below relies on this check. Offline players always report "false".
             if (!player.isOnline()) return "false";
 
             // 8 is the length of "has_tag_", so "has_tag_vip" gives "vip".
             String tagName = identifier.substring(8);
-            return tagUtil.checkTagOwnership((Player) player, tagName);
+            return tagUtil.checkTagOwnership(player.getPlayer(), tagName);
         }
 
         // Support for custom tag sets
@@ -137,7 +135,7 @@ public class TagPlaceholders extends PlaceholderExpansion {
             String tagSetName = parts[0];
             String tagName = parts[1];
 
-            return tagUtil.checkCustomTagOwnership((Player) player, tagSetName, tagName);
+            return tagUtil.checkCustomTagOwnership(player.getPlayer(), tagSetName, tagName);
         }
 
         // Unknown identifiers return null, which PlaceholderAPI treats as not handled.

@@ -72,7 +72,8 @@ class ChatJobsTest {
         assertPrinted(server.run("perm Alice brateria.tag.vip", "chat Alice /ec tag vip"), "Your tag is now vip.");
         assertPrinted(server.run("chat Alice /ec tag clear"), "[Alice] <green>Your tag was removed.");
         assertPrinted(server.run("chat Alice hi", "wait 2"), "[Bob] <gray><click");
-        assertPrinted(server.run("unperm Alice brateria.tag", "chat Alice /ec tag"), "You don't have permission to use tags.");
+        // Running it takes the permission that help and completion offer it for.
+        assertPrinted(server.run("unperm Alice brateria.command.tag", "chat Alice /ec tag"), "You don't have permission to use tags.");
     }
 
     @Test
@@ -84,6 +85,7 @@ class ChatJobsTest {
         assertPrinted(server.run("chat Alice /ec custom_tag example heart"), "The tag heart of example is not available to you.");
         assertPrinted(server.run("chat Alice /ec custom_tag example remove"), "[Alice] <green>Your example tag was removed.");
         assertPrinted(server.run("chat Alice /ec custom_tag nope"), "[Alice] <red>There is no tag set nope. Sets: ");
+        assertPrinted(server.run("unperm Alice brateria.command.customtag", "chat Alice /ec custom_tag"), "You don't have permission to use tags.");
     }
 
     @Test

@@ -526,7 +526,7 @@ public class BrateRia extends JavaPlugin implements Listener {
         try {
             // Get original message
             String originalText = event.message() instanceof Component ? 
-                    PlainTextComponentSerializer.plainText().serialize((Component) event.message()) : "";
+                    PlainTextComponentSerializer.plainText().serialize(event.message()) : "";
             
             String currentText = originalText;
             
@@ -633,7 +633,6 @@ public class BrateRia extends JavaPlugin implements Listener {
      */
     @EventHandler(priority = EventPriority.NORMAL)
     public void onPlayerChatTabComplete(PlayerChatTabCompleteEvent event) {
-        event.getChatMessage();
         String lastToken = event.getLastToken();
 
         // Check if we're in the middle of a mention

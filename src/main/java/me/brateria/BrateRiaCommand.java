@@ -482,7 +482,6 @@ public class BrateRiaCommand implements CommandExecutor, TabCompleter {
      * command lines at the end are always shown.
      */
     private void sendHelpMessage(CommandSender sender) {
-        Player player = sender instanceof Player ? (Player) sender : null;
         sender.sendMessage(plugin.getMiniMessage().deserialize("<gold>===== BrateRia Commands =====</gold>"));
         
         if (sender.hasPermission("brateria.command.reload")) {

@@ -614,18 +614,6 @@ public class AIModerationUtil {
     public void handleFlaggedMessage(Player player, ModerationResult result) {
         if (!result.flagged) return;
 
-        String actionStr;
-
-        // Flagged results always carry an explicit action from parseModerationResponse. The
-        // 4-argument constructor's "NOTHING" appears only on unflagged ones.
-        if (result.action.equals("BLOCK")) {
-            actionStr = "BLOCKED";
-        } else if (!result.processedMessage.equals(result.originalMessage)) {
-            actionStr = "CENSORED";
-        } else {
-            actionStr = "LOGGED";
-        }
-
         // Log to file using the ModerationLogUtil
         List<String> flaggedCategories = new ArrayList<>(result.categories);
         moderationLogUtil.logFlaggedMessage(

@@ -245,7 +245,6 @@ public class MarkdownUtil {
             return text;
         }
         
-        String result = text;
         List<FormattingMatch> matches = new ArrayList<>();
         
         // Find all formatting elements
@@ -256,7 +255,7 @@ public class MarkdownUtil {
             }
             
             // Every match is found against the same unmodified text, so all indices refer to it.
-            findMatches(result, type, matches);
+            findMatches(text, type, matches);
         }
         
         // Sort matches by start index
@@ -291,7 +290,7 @@ public class MarkdownUtil {
             
             if (debug) {
                 plugin.getLogger().info("Applied " + match.type.name + " formatting to: "
-                    + result.substring(match.startIndex + match.type.startDelimiter.length(), match.endIndex));
+                    + text.substring(match.startIndex + match.type.startDelimiter.length(), match.endIndex));
             }
         }
         edits.putIfAbsent(0, new String[] {"", ""});
@@ -300,9 +299,9 @@ public class MarkdownUtil {
         // unmodified text, also when one section lies inside another. All the player's text, inside
         // a section or not, is escaped, so MiniMessage reads only the tags of the formats.
         StringBuilder processedText = new StringBuilder();
-        int end = result.length();
+        int end = text.length();
         for (Map.Entry<Integer, String[]> edit : edits.descendingMap().entrySet()) {
-            String content = result.substring(Math.min(edit.getKey() + edit.getValue()[1].length(), end), end);
+            String content = text.substring(Math.min(edit.getKey() + edit.getValue()[1].length(), end), end);
             
             // Escape content if needed
             content = content.replace("\\", "\\\\");

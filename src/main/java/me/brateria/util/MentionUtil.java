@@ -492,9 +492,6 @@ public class MentionUtil {
             return original;
         }
         
-        // Style for applying to mentions
-        Style mentionStyle = createMentionStyle(settings);
-        
         // Pass the mention positions found in the plain text
         plainTextSearchFrom = 0;
         return traverseAndHighlightMentions(original, viewerMentions, settings, plainText);
@@ -561,14 +558,6 @@ public class MentionUtil {
                 // Check if the mention has a character-level overlap with this component
                 int mentionStart = mention.start;
                 int mentionEnd = mention.end;
-                
-                // Check if mention overlaps with this component using absolute positions
-                boolean mentionStartsBeforeContent = mentionStart < contentPos;
-                boolean mentionEndsAfterContent = mentionEnd > contentPos + content.length();
-                boolean mentionContainsContent = mentionStartsBeforeContent && mentionEndsAfterContent;
-                
-                // Also check if the mention lies fully inside this component
-                boolean contentContainsMention = !mentionStartsBeforeContent && !mentionEndsAfterContent;
                 
                 // If no overlap, skip this mention
                 boolean hasOverlap = mentionEnd > contentPos && mentionStart < contentPos + content.length();
@@ -901,10 +890,9 @@ public class MentionUtil {
         
         try {
             // Try the Sound enum first
-            String soundName = everyoneSound;
             // Unlike playMentionSound, this removes "minecraft:" wherever it appears in the name,
             // not just as a prefix.
-            Sound sound = Sound.valueOf(soundName.replace("minecraft:", "").toUpperCase());
+            Sound sound = Sound.valueOf(everyoneSound.replace("minecraft:", "").toUpperCase());
             player.playSound(player.getLocation(), sound, everyoneVolume, everyonePitch);
         } catch (IllegalArgumentException e) {
             // Try direct string format for compatibility
@@ -1095,8 +1083,7 @@ public class MentionUtil {
         List<Component> hoverComponents = new ArrayList<>();
         for (String line : mentionHoverClick.hoverLines) {
             // Replace placeholders with actual values
-            String processedLine = line;
-            processedLine = processedLine.replace("{player}", senderName);
+            String processedLine = line.replace("{player}", senderName);
             
             // Parse MiniMessage format
             Component lineComponent = plugin.getMiniMessage().deserialize(processedLine);

@@ -16,10 +16,6 @@ public class PlayerChatTabCompleteEvent {
         this.completions = completions;
     }
 
-    public String getChatMessage() {
-        return message;
-    }
-
     /** The text after the last space. */
     public String getLastToken() {
         return message.substring(message.lastIndexOf(' ') + 1);

@@ -10,7 +10,7 @@ import org.bukkit.OfflinePlayer;
 import org.jetbrains.annotations.NotNull;
 
 /**
- * PlaceholderAPI expansion that exposes a player's tags as %easychat_...% placeholders.
+ * PlaceholderAPI expansion that exposes a player's tags as %brateria_...% placeholders.
  */
 public class TagPlaceholders extends PlaceholderExpansion {
 
@@ -24,7 +24,7 @@ public class TagPlaceholders extends PlaceholderExpansion {
 
     /**
      * Gets the identifier of this placeholder expansion
-     * This is the string that will be used in placeholders like %easychat_tag%
+     * This is the string that will be used in placeholders like %brateria_tag%
      *
      * @return The identifier
      */
@@ -83,18 +83,18 @@ public class TagPlaceholders extends PlaceholderExpansion {
             return "";
         }
 
-        // %easychat_tag% is the global tag
+        // %brateria_tag% is the global tag
         if (identifier.equals("tag")) {
             Component tagComponent = tagUtil.getPlayerTagComponent(player);
             return componentToString(tagComponent);
         }
 
-        // %easychat_raw_tag% gets the raw tag string without formatting
+        // %brateria_raw_tag% gets the raw tag string without formatting
         else if (identifier.equals("raw_tag")) {
             return tagUtil.getPlayerTagName(player);
         }
 
-        // %easychat_has_tag_[tagname]% checks if the player owns a specific tag
+        // %brateria_has_tag_[tagname]% checks if the player owns a specific tag
         else if (identifier.startsWith("has_tag_")) {
             // getPlayer below relies on this check. Offline players always report "false".
             if (!player.isOnline()) return "false";
@@ -106,7 +106,7 @@ public class TagPlaceholders extends PlaceholderExpansion {
 
         // Support for custom tag sets
 
-        // %easychat_tags_[setname]% gets the active tag from a specific set
+        // %brateria_tags_[setname]% gets the active tag from a specific set
         else if (identifier.startsWith("tags_")) {
             // 5 is the length of "tags_". None of these prefixes overlaps another, so the order of
             // the branches does not matter.
@@ -115,13 +115,13 @@ public class TagPlaceholders extends PlaceholderExpansion {
             return componentToString(tagComponent);
         }
 
-        // %easychat_raw_tags_[setname]% gets the raw tag string from a specific set
+        // %brateria_raw_tags_[setname]% gets the raw tag string from a specific set
         else if (identifier.startsWith("raw_tags_")) {
             String tagSetName = identifier.substring(9);
             return tagUtil.getPlayerCustomTagName(player, tagSetName);
         }
 
-        // %easychat_has_custom_tag_[setname]_[tagname]% checks if the player owns a specific tag in a set
+        // %brateria_has_custom_tag_[setname]_[tagname]% checks if the player owns a specific tag in a set
         else if (identifier.startsWith("has_custom_tag_")) {
             if (!player.isOnline()) return "false";
 

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J2 to J10 and J18: chat formats, styles, tags, mentions, markdown, emojis, completion, filter, placeholders. */
+/** Chat formats, styles, tags, mentions, markdown, emojis, completion, filter, placeholders. */
 class ChatJobsTest {
     @TempDir
     Path folder;

@@ -18,7 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import standin.ModerationServer;
 
-/** J11: AI moderation against the stand-in moderation server, and chat going on without it. */
+/** AI moderation against the stand-in moderation server, and chat going on without it. */
 class ModerationJobTest {
     @TempDir
     Path folder;

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19 bans, J20 mutes, J21 warnings, kicks and notes, J22 records. */
+/** Bans, mutes, warnings, kicks and notes, and records. */
 class PunishmentJobsTest {
     @TempDir
     Path folder;

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J1 start and stop, J12 command blocker, J13 join and leave, J14 welcome, J15 help, version, reload. */
+/** Start and stop, command blocker, join and leave, welcome, help, version and reload. */
 class ServerJobsTest {
     @TempDir
     Path folder;

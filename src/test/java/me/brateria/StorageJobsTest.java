@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J16 file storage and J17 MySQL storage of player data, across a quit and a restart. */
+/** File storage and MySQL storage of player data, across a quit and a restart. */
 class StorageJobsTest {
     @TempDir
     Path folder;
